@@ -1,0 +1,142 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Shows only the commands that fit canvas.state; each handler removes the old pair and adds the
+ * new one before changing state.
+ */
+public class BlackJack extends MIDlet implements CommandListener {
+    Display display;
+    dsCanvas canvas;
+    private Command exitCommand =new Command("退出",Command.SCREEN,0); 
+    private Command startCommand =new Command("开始",Command.SCREEN,1); 
+    private Command quitCommand =new Command("不玩了",Command.SCREEN,0);
+    private Command betCommand =new Command("开局",Command.SCREEN,1); 
+    private Command hitCommand =new Command("要牌",Command.SCREEN,1); 
+    private Command standCommand =new Command("开牌",Command.SCREEN,1); 
+    private Command againCommand =new Command("再来",Command.SCREEN,1); 
+    
+    public BlackJack() {
+        display = Display.getDisplay(this); 
+        canvas =new dsCanvas(display);
+        ((Displayable)canvas).addCommand(startCommand); 
+        ((Displayable)canvas).addCommand(exitCommand); 
+        ((Displayable)canvas).setCommandListener(this); 
+    }
+    
+    // canvas.state: 0 menu, 1 betting, 2 player's turn, 8 round over, 9 game over
+    public void commandAction(Command command,Displayable displayable) 
+    { 
+        // Start is ignored while canvas.inProgress is set.
+        if(command==startCommand&&!canvas.inProgress) 
+        { 
+            ((Displayable)canvas).removeCommand(exitCommand); 
+            ((Displayable)canvas).removeCommand(startCommand); 
+            ((Displayable)canvas).addCommand(betCommand); 
+            ((Displayable)canvas).addCommand(quitCommand); 
+            // The game is set up before the first deal, and only then does state become 1 so that
+            // Bet and Quit apply.
+            canvas.startGame();
+            canvas.dealCards();
+            canvas.state = 1;
+            ((Displayable)canvas).setCommandListener(this); 
+        }
+        else if(command==betCommand) 
+        { 
+            ((Displayable)canvas).removeCommand(quitCommand); 
+            ((Displayable)canvas).removeCommand(betCommand); 
+            ((Displayable)canvas).addCommand(hitCommand); 
+            ((Displayable)canvas).addCommand(standCommand); 
+            canvas.placeBet();
+            canvas.state = 2;
+            ((Displayable)canvas).setCommandListener(this); 
+        }
+        else if(command==hitCommand) 
+        { 
+        	
+        	canvas.hit();
+        	// hit() may end the round by changing state; only when it leaves 2 do Hit and Stand
+        	// give way to Again and Quit.
+        	if(canvas.state!=2)
+			{
+		        ((Displayable)canvas).removeCommand(standCommand); 
+		        ((Displayable)canvas).removeCommand(hitCommand); 
+		        ((Displayable)canvas).addCommand(againCommand); 
+		        ((Displayable)canvas).addCommand(quitCommand); 
+			}
+            ((Displayable)canvas).setCommandListener(this);
+            
+        } 
+        else if(command==standCommand)//停牌检查
+        {
+            canvas.stand();
+
+        	// Same switch as after a hit, since stand() can also move state away from 2.
+        	if(canvas.state!=2)
+			{
+		        ((Displayable)canvas).removeCommand(standCommand); 
+		        ((Displayable)canvas).removeCommand(hitCommand); 
+		        ((Displayable)canvas).addCommand(againCommand); 
+		        ((Displayable)canvas).addCommand(quitCommand); 
+			}
+            ((Displayable)canvas).setCommandListener(this);
+		}
+        else if(command==againCommand&&canvas.state==9)
+        {
+	        ((Displayable)canvas).removeCommand(againCommand); 
+	        ((Displayable)canvas).removeCommand(quitCommand); 
+	        ((Displayable)canvas).addCommand(startCommand); 
+	        ((Displayable)canvas).addCommand(exitCommand); 
+	        // After game over (9), Again goes back to the menu instead of dealing.
+	        canvas.state = 0;
+			((Displayable)canvas).setCommandListener(this);
+        }
+        else if(command==againCommand&&canvas.state==8)
+        {
+	        ((Displayable)canvas).removeCommand(quitCommand); 
+	        ((Displayable)canvas).removeCommand(againCommand); 
+	        ((Displayable)canvas).addCommand(betCommand); 
+	        ((Displayable)canvas).addCommand(quitCommand);
+	        // After a finished round (8), Again deals a fresh hand in the same game.
+	        canvas.dealCards();
+	        canvas.state = 1;
+			((Displayable)canvas).setCommandListener(this);
+        }
+        else if(command==quitCommand) 
+        { 
+            ((Displayable)canvas).removeCommand(quitCommand);
+            // In state 1 Quit sits beside Bet; in every other state beside Again, so that is the
+            // one removed.
+            if(canvas.state ==1) 
+            	((Displayable)canvas).removeCommand(betCommand);
+            else 
+            	((Displayable)canvas).removeCommand(againCommand);
+            ((Displayable)canvas).addCommand(startCommand); 
+            ((Displayable)canvas).addCommand(exitCommand);
+            canvas.state = 0;
+            ((Displayable)canvas).setCommandListener(this); 
+        } 
+        else if(command==exitCommand) 
+        { 
+            // notifyDestroyed does not call destroyApp, so cleanup runs here first.
+            destroyApp(false); 
+            notifyDestroyed(); 
+        }
+    } 
+    public void destroyApp(boolean unconditional) {
+    	display.setCurrent(null); 
+        canvas.release(); 
+    }
+    public void pauseApp () {
+    	canvas.pause();
+    }
+    public void startApp()throws MIDletStateChangeException{
+    	// startApp runs at launch and again after each pause.
+    	canvas.resume();
+    }
+    
+}
