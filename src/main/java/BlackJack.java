@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Shows only the commands that fit canvas.state; each handler removes the old pair and adds the
+ * Shows only the commands that fit canvas.gameState; each handler removes the old pair and adds the
  * new one before changing state.
  */
 public class BlackJack extends MIDlet implements CommandListener {
@@ -28,11 +28,11 @@ public class BlackJack extends MIDlet implements CommandListener {
         ((Displayable)canvas).setCommandListener(this); 
     }
     
-    // canvas.state: 0 menu, 1 betting, 2 player's turn, 8 round over, 9 game over
+    // canvas.gameState: 0 menu, 1 betting, 2 player's turn, 8 round over, 9 game over
     public void commandAction(Command command,Displayable displayable) 
     { 
-        // Start is ignored while canvas.inProgress is set.
-        if(command==startCommand&&!canvas.inProgress) 
+        // Start is ignored while canvas.stopped is set.
+        if(command==startCommand&&!canvas.stopped) 
         { 
             ((Displayable)canvas).removeCommand(exitCommand); 
             ((Displayable)canvas).removeCommand(startCommand); 
@@ -40,9 +40,9 @@ public class BlackJack extends MIDlet implements CommandListener {
             ((Displayable)canvas).addCommand(quitCommand); 
             // The game is set up before the first deal, and only then does state become 1 so that
             // Bet and Quit apply.
-            canvas.startGame();
-            canvas.dealCards();
-            canvas.state = 1;
+            canvas.startBetting();
+            canvas.prepareRound();
+            canvas.gameState = 1;
             ((Displayable)canvas).setCommandListener(this); 
         }
         else if(command==betCommand) 
@@ -51,17 +51,25 @@ public class BlackJack extends MIDlet implements CommandListener {
             ((Displayable)canvas).removeCommand(betCommand); 
             ((Displayable)canvas).addCommand(hitCommand); 
             ((Displayable)canvas).addCommand(standCommand); 
-            canvas.placeBet();
-            canvas.state = 2;
+            canvas.dealInitialCards();
+            // The deal sets state 2 itself, and a two-card 21 ends the round at once; then, as after
+            // a hit, Hit and Stand give way to Again and Quit.
+            if(canvas.gameState!=2)
+            {
+                ((Displayable)canvas).removeCommand(standCommand); 
+                ((Displayable)canvas).removeCommand(hitCommand); 
+                ((Displayable)canvas).addCommand(againCommand); 
+                ((Displayable)canvas).addCommand(quitCommand); 
+            }
             ((Displayable)canvas).setCommandListener(this); 
         }
         else if(command==hitCommand) 
         { 
         	
-        	canvas.hit();
-        	// hit() may end the round by changing state; only when it leaves 2 do Hit and Stand
+        	canvas.drawPlayerCard();
+        	// drawPlayerCard() may end the round by changing state; only when it leaves 2 do Hit and Stand
         	// give way to Again and Quit.
-        	if(canvas.state!=2)
+        	if(canvas.gameState!=2)
 			{
 		        ((Displayable)canvas).removeCommand(standCommand); 
 		        ((Displayable)canvas).removeCommand(hitCommand); 
@@ -73,10 +81,10 @@ public class BlackJack extends MIDlet implements CommandListener {
         } 
         else if(command==standCommand)//停牌检查
         {
-            canvas.stand();
+            canvas.setOpponentTurn();
 
-        	// Same switch as after a hit, since stand() can also move state away from 2.
-        	if(canvas.state!=2)
+        	// Same switch as after a hit, since setOpponentTurn() can also move state away from 2.
+        	if(canvas.gameState!=2)
 			{
 		        ((Displayable)canvas).removeCommand(standCommand); 
 		        ((Displayable)canvas).removeCommand(hitCommand); 
@@ -85,25 +93,25 @@ public class BlackJack extends MIDlet implements CommandListener {
 			}
             ((Displayable)canvas).setCommandListener(this);
 		}
-        else if(command==againCommand&&canvas.state==9)
+        else if(command==againCommand&&canvas.gameState==9)
         {
 	        ((Displayable)canvas).removeCommand(againCommand); 
 	        ((Displayable)canvas).removeCommand(quitCommand); 
 	        ((Displayable)canvas).addCommand(startCommand); 
 	        ((Displayable)canvas).addCommand(exitCommand); 
 	        // After game over (9), Again goes back to the menu instead of dealing.
-	        canvas.state = 0;
+	        canvas.gameState = 0;
 			((Displayable)canvas).setCommandListener(this);
         }
-        else if(command==againCommand&&canvas.state==8)
+        else if(command==againCommand&&canvas.gameState==8)
         {
 	        ((Displayable)canvas).removeCommand(quitCommand); 
 	        ((Displayable)canvas).removeCommand(againCommand); 
 	        ((Displayable)canvas).addCommand(betCommand); 
 	        ((Displayable)canvas).addCommand(quitCommand);
 	        // After a finished round (8), Again deals a fresh hand in the same game.
-	        canvas.dealCards();
-	        canvas.state = 1;
+	        canvas.prepareRound();
+	        canvas.gameState = 1;
 			((Displayable)canvas).setCommandListener(this);
         }
         else if(command==quitCommand) 
@@ -111,13 +119,13 @@ public class BlackJack extends MIDlet implements CommandListener {
             ((Displayable)canvas).removeCommand(quitCommand);
             // In state 1 Quit sits beside Bet; in every other state beside Again, so that is the
             // one removed.
-            if(canvas.state ==1) 
+            if(canvas.gameState ==1) 
             	((Displayable)canvas).removeCommand(betCommand);
             else 
             	((Displayable)canvas).removeCommand(againCommand);
             ((Displayable)canvas).addCommand(startCommand); 
             ((Displayable)canvas).addCommand(exitCommand);
-            canvas.state = 0;
+            canvas.gameState = 0;
             ((Displayable)canvas).setCommandListener(this); 
         } 
         else if(command==exitCommand) 
@@ -129,14 +137,14 @@ public class BlackJack extends MIDlet implements CommandListener {
     } 
     public void destroyApp(boolean unconditional) {
     	display.setCurrent(null); 
-        canvas.release(); 
+        canvas.endRun(); 
     }
     public void pauseApp () {
-    	canvas.pause();
+    	canvas.requestStop();
     }
     public void startApp()throws MIDletStateChangeException{
     	// startApp runs at launch and again after each pause.
-    	canvas.resume();
+    	canvas.startGame();
     }
     
 }

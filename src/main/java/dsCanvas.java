@@ -864,7 +864,8 @@ public class dsCanvas extends Canvas implements Runnable {
         try
         {
             displayRef.setCurrent(this);
-            if(thread == null)
+            // A run thread that has ended (after requestStop) cannot be started again.
+            if(thread == null || !thread.isAlive())
             {
                 thread = new Thread(this);
             }
