@@ -125,6 +125,7 @@ public class BlackJackTest {
         press("betCommand");
         assertEquals(2, canvas.playerCount);
         assertEquals(1, canvas.opponentCount);
+        assertEquals(FIVE, canvas.opponentRanks[0]);
         assertEquals("5", canvas.playerText);
         assertEquals(2, canvas.gameState);
         assertEquals("[开牌, 要牌]", softKeys());
