@@ -23,9 +23,9 @@ public class BlackJack extends MIDlet implements CommandListener {
     public BlackJack() {
         display = Display.getDisplay(this); 
         canvas =new dsCanvas(display);
-        ((Displayable)canvas).addCommand(startCommand); 
-        ((Displayable)canvas).addCommand(exitCommand); 
-        ((Displayable)canvas).setCommandListener(this); 
+        canvas.addCommand(startCommand); 
+        canvas.addCommand(exitCommand); 
+        canvas.setCommandListener(this); 
     }
     
     // canvas.gameState: 0 menu, 1 betting, 2 player's turn, 8 round over, 9 game over
@@ -34,34 +34,34 @@ public class BlackJack extends MIDlet implements CommandListener {
         // Start is ignored while canvas.stopped is set.
         if(command==startCommand&&!canvas.stopped) 
         { 
-            ((Displayable)canvas).removeCommand(exitCommand); 
-            ((Displayable)canvas).removeCommand(startCommand); 
-            ((Displayable)canvas).addCommand(betCommand); 
-            ((Displayable)canvas).addCommand(quitCommand); 
+            canvas.removeCommand(exitCommand); 
+            canvas.removeCommand(startCommand); 
+            canvas.addCommand(betCommand); 
+            canvas.addCommand(quitCommand); 
             // The game is set up before the first deal, and only then does state become 1 so that
             // Bet and Quit apply.
             canvas.startBetting();
             canvas.prepareRound();
             canvas.gameState = 1;
-            ((Displayable)canvas).setCommandListener(this); 
+            canvas.setCommandListener(this); 
         }
         else if(command==betCommand) 
         { 
-            ((Displayable)canvas).removeCommand(quitCommand); 
-            ((Displayable)canvas).removeCommand(betCommand); 
-            ((Displayable)canvas).addCommand(hitCommand); 
-            ((Displayable)canvas).addCommand(standCommand); 
+            canvas.removeCommand(quitCommand); 
+            canvas.removeCommand(betCommand); 
+            canvas.addCommand(hitCommand); 
+            canvas.addCommand(standCommand); 
             canvas.dealInitialCards();
             // The deal sets state 2 itself, and a two-card 21 ends the round at once; then, as after
             // a hit, Hit and Stand give way to Again and Quit.
             if(canvas.gameState!=2)
             {
-                ((Displayable)canvas).removeCommand(standCommand); 
-                ((Displayable)canvas).removeCommand(hitCommand); 
-                ((Displayable)canvas).addCommand(againCommand); 
-                ((Displayable)canvas).addCommand(quitCommand); 
+                canvas.removeCommand(standCommand); 
+                canvas.removeCommand(hitCommand); 
+                canvas.addCommand(againCommand); 
+                canvas.addCommand(quitCommand); 
             }
-            ((Displayable)canvas).setCommandListener(this); 
+            canvas.setCommandListener(this); 
         }
         else if(command==hitCommand) 
         { 
@@ -71,12 +71,12 @@ public class BlackJack extends MIDlet implements CommandListener {
         	// give way to Again and Quit.
         	if(canvas.gameState!=2)
 			{
-		        ((Displayable)canvas).removeCommand(standCommand); 
-		        ((Displayable)canvas).removeCommand(hitCommand); 
-		        ((Displayable)canvas).addCommand(againCommand); 
-		        ((Displayable)canvas).addCommand(quitCommand); 
+		        canvas.removeCommand(standCommand); 
+		        canvas.removeCommand(hitCommand); 
+		        canvas.addCommand(againCommand); 
+		        canvas.addCommand(quitCommand); 
 			}
-            ((Displayable)canvas).setCommandListener(this);
+            canvas.setCommandListener(this);
             
         } 
         else if(command==standCommand)//停牌检查
@@ -86,47 +86,47 @@ public class BlackJack extends MIDlet implements CommandListener {
         	// Same switch as after a hit, since setOpponentTurn() can also move state away from 2.
         	if(canvas.gameState!=2)
 			{
-		        ((Displayable)canvas).removeCommand(standCommand); 
-		        ((Displayable)canvas).removeCommand(hitCommand); 
-		        ((Displayable)canvas).addCommand(againCommand); 
-		        ((Displayable)canvas).addCommand(quitCommand); 
+		        canvas.removeCommand(standCommand); 
+		        canvas.removeCommand(hitCommand); 
+		        canvas.addCommand(againCommand); 
+		        canvas.addCommand(quitCommand); 
 			}
-            ((Displayable)canvas).setCommandListener(this);
+            canvas.setCommandListener(this);
 		}
         else if(command==againCommand&&canvas.gameState==9)
         {
-	        ((Displayable)canvas).removeCommand(againCommand); 
-	        ((Displayable)canvas).removeCommand(quitCommand); 
-	        ((Displayable)canvas).addCommand(startCommand); 
-	        ((Displayable)canvas).addCommand(exitCommand); 
+	        canvas.removeCommand(againCommand); 
+	        canvas.removeCommand(quitCommand); 
+	        canvas.addCommand(startCommand); 
+	        canvas.addCommand(exitCommand); 
 	        // After game over (9), Again goes back to the menu instead of dealing.
 	        canvas.gameState = 0;
-			((Displayable)canvas).setCommandListener(this);
+			canvas.setCommandListener(this);
         }
         else if(command==againCommand&&canvas.gameState==8)
         {
-	        ((Displayable)canvas).removeCommand(quitCommand); 
-	        ((Displayable)canvas).removeCommand(againCommand); 
-	        ((Displayable)canvas).addCommand(betCommand); 
-	        ((Displayable)canvas).addCommand(quitCommand);
+	        canvas.removeCommand(quitCommand); 
+	        canvas.removeCommand(againCommand); 
+	        canvas.addCommand(betCommand); 
+	        canvas.addCommand(quitCommand);
 	        // After a finished round (8), Again deals a fresh hand in the same game.
 	        canvas.prepareRound();
 	        canvas.gameState = 1;
-			((Displayable)canvas).setCommandListener(this);
+			canvas.setCommandListener(this);
         }
         else if(command==quitCommand) 
         { 
-            ((Displayable)canvas).removeCommand(quitCommand);
+            canvas.removeCommand(quitCommand);
             // In state 1 Quit sits beside Bet; in every other state beside Again, so that is the
             // one removed.
             if(canvas.gameState ==1) 
-            	((Displayable)canvas).removeCommand(betCommand);
+            	canvas.removeCommand(betCommand);
             else 
-            	((Displayable)canvas).removeCommand(againCommand);
-            ((Displayable)canvas).addCommand(startCommand); 
-            ((Displayable)canvas).addCommand(exitCommand);
+            	canvas.removeCommand(againCommand);
+            canvas.addCommand(startCommand); 
+            canvas.addCommand(exitCommand);
             canvas.gameState = 0;
-            ((Displayable)canvas).setCommandListener(this); 
+            canvas.setCommandListener(this); 
         } 
         else if(command==exitCommand) 
         { 
