@@ -177,9 +177,9 @@ public class dsCanvas extends Canvas implements Runnable {
         fillByteBuffers();
         // Screens of at least 200x200 get the medium system font; smaller ones get the small font.
         if(canvasWidth >= 200 && canvasHeight >= 200)
-            smallFont = Font.getFont(0, 0, 0);
+            smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         else
-            smallFont = Font.getFont(0, 0, 8);
+            smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = smallFont.getHeight() + 1;
         if(display.isColor())
             hasColor = true;
@@ -190,9 +190,9 @@ public class dsCanvas extends Canvas implements Runnable {
         centerY = canvasHeight >> 1;
         round = 0;
         verifyBytesB();
-        boldSmallFont = Font.getFont(0, 1, 8);
-        boldMediumFont = Font.getFont(0, 1, 0);
-        boldLargeFont = Font.getFont(0, 1, 16);
+        boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        boldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        boldLargeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         savedLineHeight = lineHeight;
         verifyBytesA();
         // More than two colours selects the colour scheme. Otherwise a black and white scheme is
@@ -209,8 +209,7 @@ public class dsCanvas extends Canvas implements Runnable {
             spareColorD = 255;
             headerColor = 255;
             headerTextColor = 0xffffff;
-            // 32512 is 0x007F00, the table colour behind the cards.
-            panelColor = 32512;
+            panelColor = 0x007f00;
             cardColor = 0;
             moneyColor = 0xffff00;
             foregroundColor = 0xffffff;
@@ -509,9 +508,8 @@ public class dsCanvas extends Canvas implements Runnable {
         if(gameState == 0)
         {
             now = Calendar.getInstance();
-            // Calendar field 12 is MINUTE and 13 is SECOND.
-            minuteDigit = now.get(12) % 10;
-            seconds = now.get(13);
+            minuteDigit = now.get(Calendar.MINUTE) % 10;
+            seconds = now.get(Calendar.SECOND);
             drawInfoScreen();
         } else
         if(gameState > 0 && gameState <= 9)
@@ -883,15 +881,14 @@ public class dsCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int keyCode)
     {
-        // Game action 6 is DOWN and 1 is UP. The bet is only changed while betting, and stays
-        // between 1 and money.
+        // The bet is only changed while betting, and stays between 1 and money.
         int gameAction = getGameAction(keyCode);
-        if(gameAction == index6)
+        if(gameAction == DOWN)
         {
             if(gameState == index1 && bet > index1)
                 bet--;
         } else
-        if(gameAction == index1 && gameState == index1 && bet < money)
+        if(gameAction == UP && gameState == index1 && bet < money)
             bet++;
     }
 
