@@ -318,8 +318,7 @@ public class dsCanvas extends Canvas implements Runnable {
     int countOccurrences(int value, int array[])
     {
         int count = 0;
-        int length = array.length;
-        for(int index = 0; index < length; index++)
+        for(int index = 0; index < array.length; index++)
             if(array[index] == value)
                 count++;
         return count;
@@ -921,7 +920,7 @@ public class dsCanvas extends Canvas implements Runnable {
             {
                 Thread.sleep(frameDelay);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         }
     }
 
