@@ -760,7 +760,7 @@ public class dsCanvas extends Canvas implements Runnable {
         backGraphics.setColor(foregroundColor);
         backGraphics.drawString("\u5BF9\u65B9", canvasWidth >> index1, lineHeight - index2, 17);
         if(gameState >= index3)
-            backGraphics.drawString(String.valueOf(opponentText), canvasWidth, lineHeight - index2, 24);
+            backGraphics.drawString(opponentText, canvasWidth, lineHeight - index2, 24);
         // drawDelay counts 0..4, so the opponent takes a card every fifth frame.
         if(gameState == index3 && drawDelay++ > 3)
         {
@@ -825,7 +825,7 @@ public class dsCanvas extends Canvas implements Runnable {
         backGraphics.setColor(foregroundColor);
         backGraphics.drawString("\u73A9\u5BB6", canvasWidth >> 1, row2Y, 17);
         if(gameState >= index2)
-            backGraphics.drawString(String.valueOf(playerText), canvasWidth, row2Y, 24);
+            backGraphics.drawString(playerText, canvasWidth, row2Y, 24);
         cardX = index1 + boardX;
         for(int j = 0; j < index5; j++)
         {
