@@ -52,30 +52,16 @@ public class BlackJack extends MIDlet implements CommandListener {
             canvas.addCommand(hitCommand); 
             canvas.addCommand(standCommand); 
             canvas.dealInitialCards();
-            // The deal sets state 2 itself, and a two-card 21 ends the round at once; then, as after
-            // a hit, Hit and Stand give way to Again and Quit.
-            if(canvas.gameState!=2)
-            {
-                canvas.removeCommand(standCommand); 
-                canvas.removeCommand(hitCommand); 
-                canvas.addCommand(againCommand); 
-                canvas.addCommand(quitCommand); 
-            }
+            // The deal sets state 2 itself, and a two-card 21 ends the round at once.
+            offerAgainIfRoundOver();
             canvas.setCommandListener(this); 
         }
         else if(command==hitCommand) 
         { 
         	
         	canvas.drawPlayerCard();
-        	// drawPlayerCard() may end the round by changing state; only when it leaves 2 do Hit and Stand
-        	// give way to Again and Quit.
-        	if(canvas.gameState!=2)
-			{
-		        canvas.removeCommand(standCommand); 
-		        canvas.removeCommand(hitCommand); 
-		        canvas.addCommand(againCommand); 
-		        canvas.addCommand(quitCommand); 
-			}
+        	// drawPlayerCard() may end the round by changing state.
+        	offerAgainIfRoundOver();
             canvas.setCommandListener(this);
             
         } 
@@ -84,13 +70,7 @@ public class BlackJack extends MIDlet implements CommandListener {
             canvas.setOpponentTurn();
 
         	// Same switch as after a hit, since setOpponentTurn() can also move state away from 2.
-        	if(canvas.gameState!=2)
-			{
-		        canvas.removeCommand(standCommand); 
-		        canvas.removeCommand(hitCommand); 
-		        canvas.addCommand(againCommand); 
-		        canvas.addCommand(quitCommand); 
-			}
+        	offerAgainIfRoundOver();
             canvas.setCommandListener(this);
 		}
         else if(command==againCommand&&canvas.gameState==9)
@@ -135,6 +115,16 @@ public class BlackJack extends MIDlet implements CommandListener {
             notifyDestroyed(); 
         }
     } 
+    // Only when the round has left state 2 do Hit and Stand give way to Again and Quit.
+    void offerAgainIfRoundOver() {
+        if(canvas.gameState!=2)
+        {
+            canvas.removeCommand(standCommand); 
+            canvas.removeCommand(hitCommand); 
+            canvas.addCommand(againCommand); 
+            canvas.addCommand(quitCommand); 
+        }
+    }
     public void destroyApp(boolean unconditional) {
     	display.setCurrent(null); 
         canvas.endRun(); 
